@@ -22,7 +22,8 @@ public class FileHelper {
             if (!file.exists() || !file.isFile()) return fallback;
             FileInputStream fis = new FileInputStream(file);
             BufferedInputStream bis = new BufferedInputStream(fis);
-            String text = new Scanner(bis,charset).useDelimiter("\\A").next();
+            Scanner scanner = new Scanner(bis,charset).useDelimiter("\\A");
+            String text = scanner.hasNext() ? scanner.next() : "";
             bis.close();
             return text;
         } catch (IOException e) {

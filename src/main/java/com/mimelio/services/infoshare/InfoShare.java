@@ -149,7 +149,8 @@ public class InfoShare {
     private static void LoadMessages(Context context) {
         if (messages != null) return;
         String data = FileHelper.Read(context, MessagesPath, "");
-        messages = new ArrayList<String>(Arrays.asList(data.split("\\n+")));
+        messages = new ArrayList<String>();
+        if (!data.isEmpty()) messages.addAll(Arrays.asList(data.split("\\n+")));
         ImportOldMessages (context);
     }
 
