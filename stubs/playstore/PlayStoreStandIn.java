@@ -20,8 +20,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 public class PlayStoreStandIn {
 
-    public static final String PACKAGE = "com.android.vending";
-    public static final String SERVICE = "com.google.android.finsky.externalreferrer.GetInstallReferrerService";
+    private static final String PACKAGE = "com.android.vending";
+    private static final String SERVICE = "com.google.android.finsky.externalreferrer.GetInstallReferrerService";
     public static final String BIND_ACTION = "com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE";
     private static final int VERSION_CODE = 80837300; // the oldest Play Store that the client accepts
 
