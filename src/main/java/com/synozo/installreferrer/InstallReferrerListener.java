@@ -26,12 +26,13 @@ public class InstallReferrerListener extends Activity implements InstallReferrer
                 // Connection established.
                 Log.d ("UNITY","Connected");
                 ReferrerDetails response2 = null;
+                String failReason = "Response is null.";
                 try {
                     response2 = mReferrerClient.getInstallReferrer();
                 } catch (RemoteException e) {
                     Log.d("UNITY","Exception while getting referrer.");
                     Log.e ("UNITY",e.toString());
-                    InstallReferrerService.FailReason = e.getMessage();
+                    failReason = e.getMessage();
                 }
 
                 if (response2!=null){
@@ -51,7 +52,7 @@ public class InstallReferrerListener extends Activity implements InstallReferrer
                 else
                 {
                     Log.d ("UNITY","response is null.");
-                    InstallReferrerService.FailReason = "Response is null.";
+                    InstallReferrerService.FailReason = failReason;
                 }
 
                 mReferrerClient.endConnection();
@@ -67,6 +68,12 @@ public class InstallReferrerListener extends Activity implements InstallReferrer
                 InstallReferrerService.IsDone = false;
                 Log.d ("UNITY","UNAVAILABLE");
                 InstallReferrerService.FailReason = "unavailable";
+                break;
+            default:
+                // Any other response (developer error, service disconnected): no referrer.
+                InstallReferrerService.IsDone = false;
+                Log.d ("UNITY","RESPONSE " + response);
+                InstallReferrerService.FailReason = "response " + response;
                 break;
         }
     }

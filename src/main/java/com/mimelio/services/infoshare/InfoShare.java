@@ -56,7 +56,7 @@ public class InfoShare {
             }
             case "INFOGET": {
                 Info myInfo = GetInfo(context, null, false);
-                if (myInfo != null) Send(context, senderPackage, senderActivity, "INFOSET", myInfo.GetAll(context));
+                if (myInfo != null && senderPackage != null && senderActivity != null) Send(context, senderPackage, senderActivity, "INFOSET", myInfo.GetAll(context));
                 break;
             }
             case "INFOSET": {
@@ -208,13 +208,18 @@ public class InfoShare {
     }
 
     private static void SetInfo (Context context, String packageName, String[] data) {
-        if (data == null) return;
+        if (data == null || !IsName(packageName)) return;
         Info info = GetInfo(context, packageName, true);
         if (info.packageName.equals(context.getApplicationInfo().packageName)) return;
         int max = data.length / 2 * 2;
         for (int i = 0; i < max; i += 2) {
-            info.Set(context, data[i], data[i+1]);
+            if (IsName(data[i])) info.Set(context, data[i], data[i+1]);
         }
+    }
+
+    // A package or category name that another app sends names one folder or file, no path out of its folder.
+    private static boolean IsName(String name) {
+        return name != null && !name.equals(".") && !name.equals("..") && !name.contains("/");
     }
 
     public static String[] GetCachedInfoNames(Context context) {

@@ -141,6 +141,17 @@ public class InfoShareTest {
     }
 
     @Test
+    public void namesFromPeersStayInTheirFolder() throws Exception {
+        InfoShare.SetInfo(app, "level", "7");
+        receive("..", "INFOSET", "x", "1");
+        receive("com.peer", "INFOSET", "../" + own + "/level", "forged", "../../y", "2");
+        newProcess();
+        assertEquals("7", InfoShare.GetInfo(app, null, "level"));
+        assertFalse(new File(app.getFilesDir(), "x").exists());
+        assertFalse(new File(app.getFilesDir().getParentFile(), "y").exists());
+    }
+
+    @Test
     public void infoRequestIsAnsweredWithOwnInfo() {
         InfoShare.SetInfo(app, "level", "7");
         receive("com.peer", "INFOGET");
