@@ -23,7 +23,7 @@ public class InfoShare {
 
     private static final String SharingAction = "com.mimelio.services.infoshare";
     private static final String SharingActivity = SharingAction + ".InfoShareReceiver";
-    private static final int SharingFlags = 65572;
+    private static final int SharingFlags = Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_INCLUDE_STOPPED_PACKAGES | Intent.FLAG_FROM_BACKGROUND;
 
     private static final String EXTRA_SENDER_PACKAGE = SharingAction + ".SENDER_PACKAGE";
     private static final String EXTRA_SENDER_ACTIVITY = SharingAction + ".SENDER_ACTIVITY";
