@@ -25,20 +25,20 @@ public class InstallReferrerListener extends Activity implements InstallReferrer
             case InstallReferrerResponse.OK:
                 // Connection established.
                 Log.d ("UNITY","Connected");
-                ReferrerDetails response2 = null;
+                ReferrerDetails details = null;
                 String failReason = "Response is null.";
                 try {
-                    response2 = mReferrerClient.getInstallReferrer();
+                    details = mReferrerClient.getInstallReferrer();
                 } catch (RemoteException e) {
                     Log.d("UNITY","Exception while getting referrer.");
                     Log.e ("UNITY",e.toString());
                     failReason = e.getMessage();
                 }
 
-                if (response2!=null){
-                    InstallReferrerService.ReferrerLink = response2.getInstallReferrer();
-                    InstallReferrerService.ReferrerClickTime = response2.getReferrerClickTimestampSeconds();
-                    InstallReferrerService.ReferrerInstallTime = response2.getInstallBeginTimestampSeconds();
+                if (details!=null){
+                    InstallReferrerService.ReferrerLink = details.getInstallReferrer();
+                    InstallReferrerService.ReferrerClickTime = details.getReferrerClickTimestampSeconds();
+                    InstallReferrerService.ReferrerInstallTime = details.getInstallBeginTimestampSeconds();
                     InstallReferrerService.IsDone = true;
 
                     // show log
